@@ -9,6 +9,5 @@ import android.content.Context
 
 class cp3(context: Context) {
 
-    val b: NotificationManager =
-        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val b: NotificationManager = NotificationManagers.of(context)
 }

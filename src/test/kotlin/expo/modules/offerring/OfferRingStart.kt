@@ -7,6 +7,7 @@
  */
 package expo.modules.offerring
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.PowerManager
 import android.view.ViewGroup
@@ -43,8 +44,8 @@ class OfferRingStart {
             for (status in posted) {
                 val note = status.notification
                 println(
-                    "notification: tag=${status.tag} id=${status.id} title=${note.extras.getString("android.title")} " +
-                        "text=${note.extras.getString("android.text")} channel=${note.channelId} timeout=${note.timeoutAfter}"
+                    "notification: tag=${status.tag} id=${status.id} title=${note.extras.getString(Notification.EXTRA_TITLE)} " +
+                        "text=${note.extras.getString(Notification.EXTRA_TEXT)} channel=${note.channelId} timeout=${note.timeoutAfter}"
                 )
             }
             println("back end received: ${backend.received}")
