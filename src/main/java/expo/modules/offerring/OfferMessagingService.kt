@@ -25,6 +25,8 @@ import android.util.Log
 
 import com.almo.rider.R
 
+import com.google.firebase.messaging.RemoteMessage
+
 import expo.modules.notifications.service.ExpoFirebaseMessagingService
 
 import java.io.BufferedReader
@@ -38,7 +40,6 @@ import unnamed.ChannelExtensions
 import unnamed.ChannelFactory
 import unnamed.ChannelHelper
 import unnamed.NotificationManagers
-import unnamed.bn4
 import unnamed.cp3
 import unnamed.wo3
 
@@ -48,7 +49,7 @@ import unnamed.wo3
  */
 class OfferMessagingService : ExpoFirebaseMessagingService() {
 
-    override fun onMessageReceived(message: bn4) {
+    override fun onMessageReceived(message: RemoteMessage) {
         // A malformed JSON body or any other exception counts as not handled, so the message goes
         // to the inherited handler rather than being dropped.
         val handled = try {
@@ -67,8 +68,8 @@ class OfferMessagingService : ExpoFirebaseMessagingService() {
      * when there is no "body" entry, no "ring" object, or a search id of zero or less, and optLong
      * yields 0 for a missing key.
      */
-    fun ringForOffer(message: bn4): Boolean {
-        val body = message.a()["body"] ?: return false
+    fun ringForOffer(message: RemoteMessage): Boolean {
+        val body = message.data["body"] ?: return false
         val ring = JSONObject(body).optJSONObject("ring") ?: return false
         val search = ring.optLong("search")
         val ringToken = ring.optString("receipt")
@@ -92,8 +93,8 @@ class OfferMessagingService : ExpoFirebaseMessagingService() {
         // and 120 becomes 60. The same number sets the notification timeout and the activity's
         // auto-close.
         val timeoutSeconds = ring.optInt("seconds", 30).coerceIn(5, 60)
-        val title = message.a()["title"] ?: ""
-        val text = message.a()["message"] ?: ""
+        val title = message.data["title"] ?: ""
+        val text = message.data["message"] ?: ""
 
         var rang = false
         val preferences = getSharedPreferences("offer_ring", MODE_PRIVATE)

@@ -12,6 +12,7 @@ import android.app.NotificationManager
 import android.os.PowerManager
 import android.os.Process
 import com.almo.rider.R
+import com.google.firebase.messaging.RemoteMessage
 import dispatch.DispatchBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.bn4
 
 @RunWith(RobolectricTestRunner::class)
 class OfferMessagingServiceTest {
@@ -44,7 +44,8 @@ class OfferMessagingServiceTest {
     private fun push(body: String?) {
         val data = mutableMapOf("title" to "New offer", "message" to "Pickup in 3 min")
         body?.let { data["body"] = it }
-        Robolectric.setupService(OfferMessagingService::class.java).onMessageReceived(bn4(data))
+        Robolectric.setupService(OfferMessagingService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("rider").setData(data).build())
     }
 
     private fun rung(search: Long): Notification? = shadowOf(manager).getNotification("offer-ring", search.toInt())

@@ -12,6 +12,7 @@ import android.app.NotificationManager
 import android.os.PowerManager
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import dispatch.DispatchBackend
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.bn4
 
 @RunWith(RobolectricTestRunner::class)
 class OfferRingStart {
@@ -36,7 +36,9 @@ class OfferRingStart {
             shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
 
             val data = listOf("title", "message", "body").mapNotNull { key -> System.getProperty(key)?.let { key to it } }
-            Robolectric.setupService(OfferMessagingService::class.java).onMessageReceived(bn4(data.toMap()))
+            Robolectric.setupService(OfferMessagingService::class.java).onMessageReceived(
+                RemoteMessage.Builder("rider").setData(data.toMap()).build()
+            )
 
             val posted = shadowOf(manager).activeNotifications
             // The stand-in's normal handling always posts on its own channel, so a push without it rang.

@@ -11,22 +11,22 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-import unnamed.bn4
+import com.google.firebase.messaging.RemoteMessage
 
 open class ExpoFirebaseMessagingService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    open fun onMessageReceived(message: bn4) {
+    open fun onMessageReceived(message: RemoteMessage) {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel("expo_default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT)
         )
         val note = Notification.Builder(this, "expo_default")
             .setSmallIcon(applicationInfo.icon)
-            .setContentTitle(message.a()["title"])
-            .setContentText(message.a()["message"])
+            .setContentTitle(message.data["title"])
+            .setContentText(message.data["message"])
             .build()
-        manager.notify(message.a().hashCode(), note)
+        manager.notify(message.data.hashCode(), note)
     }
 }
