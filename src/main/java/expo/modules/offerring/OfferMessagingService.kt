@@ -23,6 +23,8 @@ import android.os.Build
 import android.os.PowerManager
 import android.util.Log
 
+import androidx.core.app.NotificationManagerCompat
+
 import com.almo.rider.R
 
 import com.google.firebase.messaging.RemoteMessage
@@ -40,7 +42,6 @@ import unnamed.ChannelExtensions
 import unnamed.ChannelFactory
 import unnamed.ChannelHelper
 import unnamed.NotificationManagers
-import unnamed.cp3
 import unnamed.wo3
 
 /**
@@ -99,7 +100,7 @@ class OfferMessagingService : ExpoFirebaseMessagingService() {
         var rang = false
         val preferences = getSharedPreferences("offer_ring", MODE_PRIVATE)
         val muted = preferences.getBoolean("muted", false)
-        if (!muted && cp3(this).b.areNotificationsEnabled()) {
+        if (!muted && NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             // From API 26 a channel's sound and vibration override the ones set on individual
             // notifications, so the alarm sound has to be set here too.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
