@@ -23,6 +23,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 import com.almo.rider.R
@@ -42,7 +43,6 @@ import unnamed.ChannelExtensions
 import unnamed.ChannelFactory
 import unnamed.ChannelHelper
 import unnamed.NotificationManagers
-import unnamed.wo3
 
 /**
  * Handles offer pushes before the Expo notification handling: an offer rings with its own
@@ -151,38 +151,33 @@ class OfferMessagingService : ExpoFirebaseMessagingService() {
                     )
 
                 val builder =
-                    wo3(this, "offer_ring_v1").apply {
-                        val note = C
-                        note.icon = applicationInfo.icon
-                        e = wo3.b(title)
-                        f = wo3.b(text)
-                        t = Notification.CATEGORY_CALL
-                        k = Notification.PRIORITY_MAX
-                        w = Notification.VISIBILITY_PUBLIC
+                    NotificationCompat.Builder(this, "offer_ring_v1").apply {
+                        setSmallIcon(applicationInfo.icon)
+                        setContentTitle(title)
+                        setContentText(text)
+                        setCategory(Notification.CATEGORY_CALL)
+                        setPriority(Notification.PRIORITY_MAX)
+                        setVisibility(Notification.VISIBILITY_PUBLIC)
                         // The sound, stream and vibration are repeated on the notification itself
                         // for releases below API 26, which have no channels.
-                        note.sound = Uri.parse("android.resource://$packageName/${R.raw.orderringtone}")
-                        note.audioStreamType = AudioManager.STREAM_ALARM
-                        note.audioAttributes =
-                            AudioAttributes.Builder()
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .setLegacyStreamType(AudioManager.STREAM_ALARM)
-                                .build()
-                        note.vibrate = longArrayOf(0, 800, 400, 800, 400)
-                        g = pending
-                        d(Notification.FLAG_AUTO_CANCEL, true)
-                        y = timeoutSeconds * 1000L
+                        setSound(
+                            Uri.parse("android.resource://$packageName/${R.raw.orderringtone}"),
+                            AudioManager.STREAM_ALARM
+                        )
+                        setVibrate(longArrayOf(0, 800, 400, 800, 400))
+                        setContentIntent(pending)
+                        setAutoCancel(true)
+                        setTimeoutAfter(timeoutSeconds * 1000L)
                         // From API 34 full-screen intents depend on a permission the user can
                         // revoke, so pending is used this second time only on older releases or
                         // when canUseFullScreenIntent allows it.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                             NotificationManagers.of(this@OfferMessagingService).canUseFullScreenIntent()
                         ) {
-                            h = pending
-                            d(Notification.FLAG_HIGH_PRIORITY, true)
+                            setFullScreenIntent(pending, true)
                         }
                     }
-                val note = builder.a()
+                val note = builder.build()
                 // FLAG_INSISTENT keeps the sound repeating until the notification is opened,
                 // cancelled or timed out.
                 note.flags = note.flags or Notification.FLAG_INSISTENT
