@@ -216,7 +216,7 @@ class OfferMessagingService : ExpoFirebaseMessagingService() {
                     if (connection.responseCode == 200) {
                         val reader = BufferedReader(
                             InputStreamReader(connection.inputStream, Charsets.UTF_8),
-                            8 * 1024
+                            DEFAULT_BUFFER_SIZE
                         )
                         val response = reader.use { it.readText() }
                         live = JSONObject(response).optBoolean("live", true)
